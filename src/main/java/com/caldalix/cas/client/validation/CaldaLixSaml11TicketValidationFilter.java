@@ -26,6 +26,8 @@ public class CaldaLixSaml11TicketValidationFilter extends AbstractTicketValidati
     protected void initInternal(final FilterConfig filterConfig)
         throws ServletException {
         super.initInternal(filterConfig);
+        setArtifactParameterName(getPropertyFromInitParams(filterConfig, "artifactParameterName", "SAMLart"));
+        setServiceParameterName(getPropertyFromInitParams(filterConfig, "serviceParameterName", "TARGET"));
         try {
             String logonHandlerClazz = getPropertyFromInitParams(filterConfig,"logonHandler",null);
             if(logonHandlerClazz==null) return;

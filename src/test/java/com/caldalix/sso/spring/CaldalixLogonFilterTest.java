@@ -1,0 +1,68 @@
+package com.caldalix.sso.spring;
+
+import static org.junit.Assert.*;
+
+import com.caldalix.cas.client.CasFilterValidStatus;
+
+import org.jasig.cas.client.util.AbstractCasFilter;
+import org.jasig.cas.client.validation.AssertionImpl;
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+public class CaldalixLogonFilterTest {
+
+    private static MockHttpServletRequest form(String uri, String username, String password) {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+        request.addParameter("user", username);
+        request.addParameter("pass", password);
+        return request;
+    }
+
+    /** The URL the filter redirects to, or null when it passes the request on down the chain. */
+    private static String redirect(MockHttpServletRequest request) throws Exception {
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("serverName", "http://app");
+        config.addInitParameter("usernameText", "user");
+        config.addInitParameter("passwordText", "pass");
+        config.addInitParameter("casServerLoginUrl", "http://cas/login");
+        config.addInitParameter("sucessUrl", "http://app/home");
+        config.addInitParameter("urlPatten", "/public/.*");
+        CaldalixLogonFilter filter = new CaldalixLogonFilter();
+        filter.init(config);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(request, response, chain);
+        assertTrue(chain.getRequest() == null ^ response.getRedirectedUrl() == null);
+        return response.getRedirectedUrl();
+    }
+
+    @Test
+    public void formGoesToCasLogin() throws Exception {
+        MockHttpServletRequest request = form("/app/login", "li lei", "p&ss");
+        assertEquals("http://cas/login?isLoginService=11&username=li+lei&password=p%26ss&back=true"
+                + "&service=http://app/home", redirect(request));
+        assertEquals("li lei", request.getSession().getAttribute("caldalix_username"));
+        assertEquals("p&ss", request.getSession().getAttribute("caldalix_password"));
+    }
+
+    @Test
+    public void otherRequestsPassOnDownTheChain() throws Exception {
+        assertNull(redirect(form("/app/login", "alice", "")));
+        assertNull(redirect(form("/public/login", "alice", "secret")));
+        MockHttpServletRequest ticket = form("/app/login", "alice", "secret");
+        ticket.addParameter("ticket", "ST-1");
+        assertNull(redirect(ticket));
+        MockHttpServletRequest loggedOn = form("/app/login", "alice", "secret");
+        loggedOn.getSession().setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, new AssertionImpl("alice"));
+        assertNull(redirect(loggedOn));
+        CasFilterValidStatus.setValid(false);
+        try {
+            assertNull(redirect(form("/app/login", "alice", "secret")));
+        } finally {
+            CasFilterValidStatus.setValid(true);
+        }
+    }
+}
