@@ -90,14 +90,21 @@ public class CaldalixLogonFilter extends AbstractCasFilter {
 
             request.getSession().setAttribute("caldalix_password", password);
 
-            String reurl = casServerLoginUrl + "?isLoginService=11" + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&back=true" + "&service=" + sucessUrl;
+            String reurl = casServerLoginUrl + "?isLoginService=11" + "&back=true" + "&service=" + URLEncoder.encode(sucessUrl, "UTF-8");
 
-            response.sendRedirect(reurl);
+            response.setContentType("text/html;charset=UTF-8");
+            response.getWriter().write("<body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + escape(reurl)
+                    + "\"><input type=\"hidden\" name=\"username\" value=\"" + escape(username)
+                    + "\"><input type=\"hidden\" name=\"password\" value=\"" + escape(password) + "\"><button>Log on</button></form>");
 
             return;
 
         }
 
         filterChain.doFilter(request, response);
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;");
     }
 }

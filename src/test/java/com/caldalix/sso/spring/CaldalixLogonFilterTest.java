@@ -21,8 +21,8 @@ public class CaldalixLogonFilterTest {
         return request;
     }
 
-    /** The URL the filter redirects to, or null when it passes the request on down the chain. */
-    private static String redirect(MockHttpServletRequest request) throws Exception {
+    /** The page the filter answers with, or null when it passes the request on. */
+    private static String page(MockHttpServletRequest request) throws Exception {
         MockFilterConfig config = new MockFilterConfig();
         config.addInitParameter("serverName", "http://app");
         config.addInitParameter("usernameText", "user");
@@ -35,32 +35,34 @@ public class CaldalixLogonFilterTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         MockFilterChain chain = new MockFilterChain();
         filter.doFilter(request, response, chain);
-        assertTrue(chain.getRequest() == null ^ response.getRedirectedUrl() == null);
-        return response.getRedirectedUrl();
+        String page = response.getContentAsString();
+        assertTrue(chain.getRequest() == null ^ page.isEmpty());
+        return page.isEmpty() ? null : page;
     }
 
     @Test
-    public void formGoesToCasLogin() throws Exception {
-        MockHttpServletRequest request = form("/app/login", "li lei", "p&ss");
-        assertEquals("http://cas/login?isLoginService=11&username=li+lei&password=p%26ss&back=true"
-                + "&service=http://app/home", redirect(request));
+    public void formIsPostedToCasLogin() throws Exception {
+        MockHttpServletRequest request = form("/app/login", "li lei", "p&\"ss");
+        assertTrue(page(request).contains("<form method=\"post\" action=\"http://cas/login?isLoginService=11&amp;back=true"
+                + "&amp;service=http%3A%2F%2Fapp%2Fhome\"><input type=\"hidden\" name=\"username\" value=\"li lei\">"
+                + "<input type=\"hidden\" name=\"password\" value=\"p&amp;&quot;ss\">"));
         assertEquals("li lei", request.getSession().getAttribute("caldalix_username"));
-        assertEquals("p&ss", request.getSession().getAttribute("caldalix_password"));
+        assertEquals("p&\"ss", request.getSession().getAttribute("caldalix_password"));
     }
 
     @Test
     public void otherRequestsPassOnDownTheChain() throws Exception {
-        assertNull(redirect(form("/app/login", "alice", "")));
-        assertNull(redirect(form("/public/login", "alice", "secret")));
+        assertNull(page(form("/app/login", "alice", "")));
+        assertNull(page(form("/public/login", "alice", "secret")));
         MockHttpServletRequest ticket = form("/app/login", "alice", "secret");
         ticket.addParameter("ticket", "ST-1");
-        assertNull(redirect(ticket));
+        assertNull(page(ticket));
         MockHttpServletRequest loggedOn = form("/app/login", "alice", "secret");
         loggedOn.getSession().setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, new AssertionImpl("alice"));
-        assertNull(redirect(loggedOn));
+        assertNull(page(loggedOn));
         CasFilterValidStatus.setValid(false);
         try {
-            assertNull(redirect(form("/app/login", "alice", "secret")));
+            assertNull(page(form("/app/login", "alice", "secret")));
         } finally {
             CasFilterValidStatus.setValid(true);
         }

@@ -1,6 +1,7 @@
 package com.caldalix.cas.client.session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -68,7 +69,7 @@ public final class LocalLogOutFilter extends AbstractConfigurationFilter {
                 Class handler = Thread.currentThread().getContextClassLoader().loadClass(logOutHandlerClazz);
                 logoutHandler = (ILogoutHandler) handler.newInstance();
             } catch (Throwable e) {
-                e.printStackTrace();
+                throw new ServletException(e);
             }
         }
 
@@ -90,7 +91,7 @@ public final class LocalLogOutFilter extends AbstractConfigurationFilter {
         HttpSession session = request.getSession();
         logoutHandler.onLogout(null,session,request,(HttpServletResponse)servletResponse);
         HttpServletResponse response  = (HttpServletResponse)servletResponse;
-        String url  = casServerUrlPrefix+"/logout?service="+successLogoutUrl;
+        String url  = casServerUrlPrefix+"/logout?service="+URLEncoder.encode(successLogoutUrl, "UTF-8");
         response.sendRedirect(url);
     }
 

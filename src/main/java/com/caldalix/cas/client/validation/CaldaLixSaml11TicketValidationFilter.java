@@ -4,6 +4,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.jasig.cas.client.validation.AbstractTicketValidationFilter;
 import org.jasig.cas.client.validation.Assertion;
@@ -34,7 +35,7 @@ public class CaldaLixSaml11TicketValidationFilter extends AbstractTicketValidati
             Class handlerClazz = Thread.currentThread().getContextClassLoader().loadClass(logonHandlerClazz);
             logonHandler  =(ILogonHandler)handlerClazz.newInstance();
         }catch (Throwable e){
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 
@@ -50,5 +51,7 @@ public class CaldaLixSaml11TicketValidationFilter extends AbstractTicketValidati
           if(logonHandler!=null){
               logonHandler.onLogon(request,response,assertion);
           }
+          HttpSession session = request.getSession(false);
+          if(session!=null) session.removeAttribute("caldalix_password");
     }
 }

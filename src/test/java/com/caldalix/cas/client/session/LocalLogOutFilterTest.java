@@ -36,7 +36,7 @@ public class LocalLogOutFilterTest {
     @Test
     public void defaultHandlerEndsSessionThenGoesToCasLogout() throws Exception {
         LocalLogOutFilter.getSessionMappingStorage().addSessionById("ST-1", session);
-        assertEquals("http://cas/logout?service=http://app/bye", logout(null));
+        assertEquals("http://cas/logout?service=http%3A%2F%2Fapp%2Fbye", logout(null));
         assertTrue(session.isInvalid());
         assertNull(LocalLogOutFilter.getSessionMappingStorage().removeSessionByMappingId("ST-1"));
     }
@@ -44,7 +44,7 @@ public class LocalLogOutFilterTest {
     @Test
     public void securityContextHandlerAlsoClearsContext() throws Exception {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("alice", "secret"));
-        assertEquals("http://cas/logout?service=http://app/bye", logout(SecurityContextLogoutHandler.class.getName()));
+        assertEquals("http://cas/logout?service=http%3A%2F%2Fapp%2Fbye", logout(SecurityContextLogoutHandler.class.getName()));
         assertTrue(session.isInvalid());
         assertNull(SecurityContextHolder.getContext().getAuthentication());
     }
