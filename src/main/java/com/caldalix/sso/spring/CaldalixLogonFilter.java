@@ -78,7 +78,7 @@ public class CaldalixLogonFilter extends AbstractCasFilter {
 
         final String ticket = request.getParameter(getArtifactParameterName());
 
-        Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+        Assertion assertion = session != null ? (Assertion) session.getAttribute(CONST_CAS_ASSERTION) : null;
 
         String username = request.getParameter(usernameText);
 
@@ -90,10 +90,10 @@ public class CaldalixLogonFilter extends AbstractCasFilter {
 
             request.getSession().setAttribute("caldalix_password", password);
 
-            String reurl = casServerLoginUrl + "?isLoginService=11" + "&back=true" + "&service=" + URLEncoder.encode(sucessUrl, "UTF-8");
+            String loginUrl = casServerLoginUrl + "?isLoginService=11&back=true&service=" + URLEncoder.encode(sucessUrl, "UTF-8");
 
             response.setContentType("text/html;charset=UTF-8");
-            response.getWriter().write("<body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + escape(reurl)
+            response.getWriter().write("<body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + escape(loginUrl)
                     + "\"><input type=\"hidden\" name=\"username\" value=\"" + escape(username)
                     + "\"><input type=\"hidden\" name=\"password\" value=\"" + escape(password) + "\"><button>Log on</button></form>");
 
