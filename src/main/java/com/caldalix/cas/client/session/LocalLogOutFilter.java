@@ -66,8 +66,8 @@ public final class LocalLogOutFilter extends AbstractConfigurationFilter {
             try {
                 String logOutHandlerClazz = getPropertyFromInitParams(filterConfig,
                         "logoutHandler", "com.caldalix.cas.client.session.SessionValidateLogoutHandler");
-                Class handler = Thread.currentThread().getContextClassLoader().loadClass(logOutHandlerClazz);
-                logoutHandler = (ILogoutHandler) handler.newInstance();
+                Class handlerClass = Thread.currentThread().getContextClassLoader().loadClass(logOutHandlerClazz);
+                logoutHandler = (ILogoutHandler) handlerClass.newInstance();
             } catch (Throwable e) {
                 throw new ServletException(e);
             }
@@ -88,11 +88,10 @@ public final class LocalLogOutFilter extends AbstractConfigurationFilter {
     public void doFilter(final ServletRequest servletRequest, final ServletResponse servletResponse,
                          final FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
-        HttpSession session = request.getSession();
-        logoutHandler.onLogout(null,session,request,(HttpServletResponse)servletResponse);
         HttpServletResponse response  = (HttpServletResponse)servletResponse;
-        String url  = casServerUrlPrefix+"/logout?service="+URLEncoder.encode(successLogoutUrl, "UTF-8");
-        response.sendRedirect(url);
+        HttpSession session = request.getSession();
+        logoutHandler.onLogout(null,session,request,response);
+        response.sendRedirect(casServerUrlPrefix+"/logout?service="+URLEncoder.encode(successLogoutUrl, "UTF-8"));
     }
 
     public void setSessionMappingStorage(SessionMappingStorage storage) {
