@@ -50,8 +50,8 @@ public class ExampleWebAppTest {
             }
             String form = APP + "/index.html?username=alice&password=secret";
             String page = new Scanner(get(form).getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            page = page.replaceAll("(?s).*action=\"(.*?)\".*", "$1").replace("&amp;", "&");
-            String back = get(page, "username=alice&password=secret").getHeaderField("Location");
+            String login = page.replaceAll("(?s).*action=\"(.*?)\".*", "$1").replace("&amp;", "&");
+            String back = get(login, "username=alice&password=secret").getHeaderField("Location");
             assertTrue(back, back.startsWith(APP + "/index.html?SAMLart="));
             assertEquals(APP + "/index.html", get(back).getHeaderField("Location"));
             assertEquals("alice", user[0]);
